@@ -198,7 +198,6 @@ public class DataManager {
         if (storedCode != null && storedCode.equals(code)) {
             String discordUserId = pendingVerification.get(player.getName());
             if (discordUserId != null) {
-                pendingVerification.remove(player.getName());
                 DiscordBotManager.discordUpdate(player, discordUserId, plugin.getConfig().getString("discord.guild-id"), plugin);
                 storePlayerData(player.getName(), discordUserId, true);
                 return true;

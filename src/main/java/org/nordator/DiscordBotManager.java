@@ -183,10 +183,6 @@ public class DiscordBotManager extends ListenerAdapter {
         if (defaultRoleId != null) {
             Role defaultRole = guild.getRoleById(defaultRoleId);
             if (defaultRole != null) {
-                if (!DataManager.getPlayerVerificationStatus(player.getName())) {
-                    DataManager.assignDefaultGifts(player, plugin);
-                }
-
                 guild.addRoleToMember(member, defaultRole).queue(
                         success -> System.out.println("Default role " + defaultRole.getName() + " assigned to " + player.getName()),
                         error -> System.out.println("Failed to assign default role: " + error)

@@ -33,7 +33,7 @@ public class LicenseManager {
 
         try {
             String serverIp = InetAddress.getLocalHost().getHostAddress();
-            URL url = new URL("http://203.0.113.10:3000/verify");
+            URL url = new URL(plugin.getConfig().getString("licenseServerUrl"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
