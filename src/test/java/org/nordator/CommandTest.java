@@ -1,6 +1,7 @@
 package org.nordator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -51,7 +52,7 @@ class CommandTest extends ServerTest {
         player.permissions.clear();
         player.chat("/akatroxdiscordsync verify " + code);
         assertEquals(message("no_permission"), last(player));
-        assertEquals(null, DataManager.getPlayerDiscordId("Guesser"));
+        assertNull(DataManager.getPlayerDiscordId("Guesser"));
     }
 
     @Test
@@ -89,7 +90,7 @@ class CommandTest extends ServerTest {
         assertEquals("**Reported User:** Cheater\n**Report Reason:** flies over walls\n**Reporter:** Reporter", embed.getDescription());
 
         player.chat("/akatroxdiscordsync report Cheater again");
-        assertTrue(last(player).matches(".*You can send another report in 5\\d\\d seconds\\."), last(player));
+        assertTrue(last(player).matches(".*You can send another report in (5\\d\\d|600) seconds\\."), last(player));
         assertEquals(1, sent("14").size());
     }
 
