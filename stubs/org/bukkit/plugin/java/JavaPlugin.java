@@ -23,11 +23,13 @@ public abstract class JavaPlugin {
     private File dataFolder;
     private FileConfiguration config;
     private boolean enabled;
+    private Logger logger;
 
     public void init(Server server, PluginDescriptionFile description) {
         this.server = server;
         this.description = description;
         this.dataFolder = new File(server.getPluginsFolder(), description.getName());
+        this.logger = Logger.getLogger(description.getName());
     }
 
     public void onEnable() {
@@ -53,7 +55,7 @@ public abstract class JavaPlugin {
     }
 
     public Logger getLogger() {
-        return Logger.getLogger(getName());
+        return logger;
     }
 
     public boolean isEnabled() {
