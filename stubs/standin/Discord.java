@@ -31,6 +31,7 @@ import net.dv8tion.jda.api.entities.User;
 import net.dv8tion.jda.api.events.interaction.command.SlashCommandInteractionEvent;
 import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
+import net.dv8tion.jda.api.exceptions.ErrorResponseException;
 import net.dv8tion.jda.api.interactions.InteractionHook;
 import net.dv8tion.jda.api.interactions.commands.OptionMapping;
 import net.dv8tion.jda.api.interactions.commands.OptionType;
@@ -38,6 +39,8 @@ import net.dv8tion.jda.api.interactions.commands.SlashCommandInteraction;
 import net.dv8tion.jda.api.interactions.components.ActionRow;
 import net.dv8tion.jda.api.interactions.components.buttons.Button;
 import net.dv8tion.jda.api.interactions.components.buttons.ButtonInteraction;
+import net.dv8tion.jda.api.requests.ErrorResponse;
+import net.dv8tion.jda.api.requests.Response;
 import net.dv8tion.jda.api.utils.data.DataObject;
 
 public class Discord {
@@ -58,14 +61,15 @@ public class Discord {
     public final Map<String, Set<String>> memberRoles = new HashMap<>();
     public final List<Sent> replies = new ArrayList<>();
     private final Map<String, TextChannel> channels = new HashMap<>();
-    private final Map<String, Member> members = new HashMap<>();
+    // Members by id: a member removed here has left the guild.
+    public final Map<String, Member> members = new HashMap<>();
     private final Map<String, Role> roles = new HashMap<>();
     private final Guild guild;
 
     public Discord(String guildId) {
         guild = Fake.of(Guild.class, Map.of(
                 "getRoleById", (method, args) -> roles.get(String.valueOf(args[0])),
-                "retrieveMemberById", (method, args) -> action(method, new Sent(), () -> members.get(String.valueOf(args[0]))),
+                "retrieveMemberById", (method, args) -> action(method, new Sent(), () -> retrieveMember(String.valueOf(args[0]))),
                 "addRoleToMember", (method, args) -> action(method, new Sent(), () -> changeRole(args, true)),
                 "removeRoleFromMember", (method, args) -> action(method, new Sent(), () -> changeRole(args, false))));
         jda = Fake.of(JDA.class, Map.of(
@@ -94,6 +98,14 @@ public class Discord {
                 "getId", (method, args) -> id,
                 "getUser", (method, args) -> user,
                 "getTimeBoosted", (method, args) -> boosters.contains(id) ? OffsetDateTime.now() : null)));
+    }
+
+    // A member as Discord hands one out: one who is not in the guild is an Unknown Member error.
+    private Member retrieveMember(String id) {
+        if (!members.containsKey(id)) {
+            throw ErrorResponseException.create(ErrorResponse.UNKNOWN_MEMBER, new Response(null, 404, "Not Found", -1, Set.of()));
+        }
+        return members.get(id);
     }
 
     public MessageReceivedEvent message(String channelId, String authorId, String text) {

@@ -22,6 +22,10 @@ public final class Bukkit {
         return server.getPlayer(name);
     }
 
+    public static Player getPlayerExact(String name) {
+        return server.getPlayerExact(name);
+    }
+
     public static List<Player> getOnlinePlayers() {
         return server.getOnlinePlayers();
     }

@@ -1,5 +1,5 @@
 // Stand-in for Bukkit's PluginManager: loads plug-ins from their description, enables and disables them, finds them
-// by name, keeps their commands, and calls the @EventHandler methods of registered listeners.
+// by name, keeps their commands, and calls the @EventHandler methods of registered listeners by priority.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -12,6 +12,7 @@ import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerEvent;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -66,13 +67,17 @@ public class PluginManager {
     }
 
     public void callEvent(PlayerEvent event) {
-        for (Listener listener : listeners.keySet().toArray(new Listener[0])) {
-            for (Method method : listener.getClass().getMethods()) {
-                if (method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0].isInstance(event)) {
-                    try {
-                        method.invoke(listener, event);
-                    } catch (IllegalAccessException | InvocationTargetException e) {
-                        throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName() + " to " + listener, e);
+        for (EventPriority priority : EventPriority.values()) {
+            for (Listener listener : listeners.keySet().toArray(new Listener[0])) {
+                for (Method method : listener.getClass().getMethods()) {
+                    EventHandler handler = method.getAnnotation(EventHandler.class);
+                    if (handler != null && handler.priority() == priority && !(handler.ignoreCancelled() && event.isCancelled())
+                            && method.getParameterTypes()[0].isInstance(event)) {
+                        try {
+                            method.invoke(listener, event);
+                        } catch (IllegalAccessException | InvocationTargetException e) {
+                            throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName() + " to " + listener, e);
+                        }
                     }
                 }
             }

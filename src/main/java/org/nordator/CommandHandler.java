@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.TextChannel;
+import net.dv8tion.jda.api.requests.ErrorResponse;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -107,7 +108,7 @@ public class CommandHandler implements CommandExecutor, TabCompleter {
                     }
                     String discordUserId = DataManager.getPlayerDiscordId(player.getName());
                     if (discordUserId != null) {
-                        Member member = plugin.getJda().getGuildById(plugin.getConfig().getString("discord.guild-id")).retrieveMemberById(discordUserId).complete();
+                        Member member = plugin.getJda().getGuildById(plugin.getConfig().getString("discord.guild-id")).retrieveMemberById(discordUserId).onErrorMap(ErrorResponse.test(ErrorResponse.UNKNOWN_MEMBER, ErrorResponse.UNKNOWN_USER), error -> null).complete();
                         if (member != null) {
                             sender.sendMessage(ColorUtil.color(NordatorDiscordSync.PREFIX + "Discord Username: " + member.getUser().getName()));
                         } else {

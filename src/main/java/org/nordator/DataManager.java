@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.entities.Guild;
 import net.dv8tion.jda.api.entities.Member;
+import net.dv8tion.jda.api.requests.ErrorResponse;
 import net.luckperms.api.LuckPermsProvider;
 import net.luckperms.api.model.user.User;
 
@@ -260,7 +261,7 @@ public class DataManager {
             return false;
         }
         
-        Member member = guild.retrieveMemberById(discordId).complete();
+        Member member = guild.retrieveMemberById(discordId).onErrorMap(ErrorResponse.test(ErrorResponse.UNKNOWN_MEMBER, ErrorResponse.UNKNOWN_USER), error -> null).complete();
         if (member == null) {
             return false;
         }

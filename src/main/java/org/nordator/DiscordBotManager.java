@@ -24,6 +24,7 @@ import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.interactions.commands.build.OptionData;
 import net.dv8tion.jda.api.interactions.components.ActionRow;
 import net.dv8tion.jda.api.interactions.components.buttons.Button;
+import net.dv8tion.jda.api.requests.ErrorResponse;
 import net.dv8tion.jda.api.requests.GatewayIntent;
 import net.dv8tion.jda.api.utils.MemberCachePolicy;
 
@@ -172,7 +173,7 @@ public class DiscordBotManager extends ListenerAdapter {
             return;
         }
 
-        Member member = guild.retrieveMemberById(discordUserId).complete();
+        Member member = guild.retrieveMemberById(discordUserId).onErrorMap(ErrorResponse.test(ErrorResponse.UNKNOWN_MEMBER, ErrorResponse.UNKNOWN_USER), error -> null).complete();
         if (member == null) {
             System.out.println("Member not found: " + discordUserId);
             return;
@@ -243,7 +244,7 @@ public class DiscordBotManager extends ListenerAdapter {
             return;
         }
 
-        Member member = guild.retrieveMemberById(discordUserId).complete();
+        Member member = guild.retrieveMemberById(discordUserId).onErrorMap(ErrorResponse.test(ErrorResponse.UNKNOWN_MEMBER, ErrorResponse.UNKNOWN_USER), error -> null).complete();
         if (member == null) {
             player.sendMessage("Discord user not found.");
             return;
@@ -277,7 +278,7 @@ public class DiscordBotManager extends ListenerAdapter {
 
         String action = componentId[0];
         String playerName = componentId[1];
-        Player player = Bukkit.getPlayer(playerName);
+        Player player = Bukkit.getPlayerExact(playerName);
 
         // Eğer oyuncu null ise, embed mesajı gönder
         if (player == null) {

@@ -36,6 +36,7 @@ public class LanguageManager {
     }
 
     private void loadMessages() {
+        messages.clear();
         for (String key : languageConfig.getKeys(false)) {
             messages.put(key, languageConfig.getString(key));
         }

@@ -1,8 +1,8 @@
 package org.nordator;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -17,7 +17,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class PlayerJoinListener implements Listener {
 
     private final NordatorDiscordSync plugin;
-    private final Set<UUID> pending2FA = new HashSet<>();
+    private final Set<UUID> pending2FA = ConcurrentHashMap.newKeySet();
 
     public PlayerJoinListener(NordatorDiscordSync plugin) {
         this.plugin = plugin;

@@ -39,7 +39,7 @@ public class SlashCommandListener extends ListenerAdapter {
             return;
         }
 
-        Player player = Bukkit.getPlayer(event.getOption("playername").getAsString());
+        Player player = Bukkit.getPlayerExact(event.getOption("playername").getAsString());
         if (player == null) {
             replyError(event, "embed_description_player_not_online");
             return;

@@ -73,6 +73,9 @@ class CommandTest extends ServerTest {
         Player linked = link("Informed", "103");
         linked.chat("/akatroxdiscordsync info");
         assertEquals(ColorUtil.color(NordatorDiscordSync.PREFIX + "Discord Username: informed"), last(linked));
+        discord.members.remove("103");
+        linked.chat("/akatroxdiscordsync info");
+        assertEquals(message("discord_user_not_found"), last(linked));
 
         Player unlinked = join("Unknown", "akatroxdiscordsync.user");
         unlinked.chat("/akatroxdiscordsync info");
@@ -111,6 +114,9 @@ class CommandTest extends ServerTest {
         booster.chat("/akatroxdiscordsync claimboost");
         assertTrue(last(booster).matches(".*You can claim your boost rewards again in (6 d 23 h 59|7 d 0 h 0) m\\."), last(booster));
         assertEquals(1, server.consoleCommands.size());
+        discord.members.remove("104");
+        booster.chat("/akatroxdiscordsync claimboost");
+        assertEquals(message("dont_boost_server"), last(booster));
     }
 
     @Test

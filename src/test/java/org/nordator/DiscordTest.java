@@ -44,11 +44,13 @@ class DiscordTest extends ServerTest {
     void chatAndCommandsAreRelayed() {
         Player player = join("Relay");
         player.chat("hi *all* @everyone");
-        player.chat("/spawn");
+        player.chat("/me waves *hi* @everyone");
         Discord.Sent chat = sent("13").get(0);
         assertEquals("**Relay:** hi \\*all\\* @everyone", chat.text);
         assertEquals(List.of(), chat.options.get("allowedMentions"));
-        assertEquals("**Relay:** /spawn", sent("12").get(0).text);
+        Discord.Sent command = sent("12").get(0);
+        assertEquals("**Relay:** /me waves \\*hi\\* @everyone", command.text);
+        assertEquals(List.of(), command.options.get("allowedMentions"));
     }
 
     @Test
@@ -75,6 +77,7 @@ class DiscordTest extends ServerTest {
         player.chat("hello");
         player.chat("/akatroxdiscordsync info");
         assertEquals(List.of(message("2fa_access_denied"), message("2fa_access_denied")), player.messages.subList(player.messages.size() - 2, player.messages.size()));
+        assertTrue(sent("13").isEmpty() && sent("12").stream().noneMatch(command -> command.text.endsWith("info")));
         server.tick(199);
         assertNull(player.kickReason);
         server.tick(1);
@@ -113,6 +116,12 @@ class DiscordTest extends ServerTest {
         bot().onButtonInteraction(discord.button("205", 2, "reject-Rejected"));
         server.tick(1);
         assertEquals(plugin.getLanguageManager().getMessage("2fa_deny_login_access"), rejected.kickReason);
+
+        Player namesake = join("RejectedToo");
+        bot().onButtonInteraction(discord.button("205", 3, "approve-Rejected"));
+        server.tick(1);
+        assertEquals("The specified player is not currently online!", discord.replies.get(discord.replies.size() - 1).embeds.get(0).getDescription());
+        assertFalse(DataManager.is2FAVerified(namesake.getName()));
     }
 
     @Test
@@ -178,6 +187,7 @@ class DiscordTest extends ServerTest {
         link("Verified", "212");
         assertTrue(slash("12", "212", "verify", "playername", "Verified").embeds.get(0).getDescription().startsWith("You can use this command only in <#11>"));
         assertEquals("The specified player is not currently online!", slash("11", "212", "verify", "playername", "Offline").embeds.get(0).getDescription());
+        assertEquals("The specified player is not currently online!", slash("11", "212", "verify", "playername", "Verif").embeds.get(0).getDescription());
         assertEquals("The username you entered has already been matched!", slash("11", "212", "verify", "playername", "Verified").embeds.get(0).getDescription());
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's EventPriority: listeners are called from LOWEST to MONITOR.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}
