@@ -17,11 +17,11 @@ import net.dv8tion.jda.api.requests.ErrorResponse;
 import net.luckperms.api.LuckPermsProvider;
 import net.luckperms.api.model.user.User;
 
-import org.b.a_2;
-import org.b.c_2;
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class DataManager {
     static NordatorDiscordSync plugin;
@@ -49,16 +49,16 @@ public class DataManager {
             while ((character = reader.read()) != -1) {
                 jsonContent.append((char) character);
             }
-            a_2 jsonArray = new a_2(jsonContent.toString());
+            JSONArray jsonArray = new JSONArray(jsonContent.toString());
             
-            for (int j = 0; j < jsonArray.a.size(); j++) {
-                c_2 jsonObject = jsonArray.a_5(j);
-                String playerName = jsonObject.a_5("playerName");
-                String discordId = jsonObject.a_5("discordId");
-                boolean isVerified = jsonObject.a("isVerified");
-                boolean is2FAEnabled = jsonObject.b_5("is2FAEnabled");
-                boolean is2FAVerified = jsonObject.b_5("is2FAVerified");
-                Number boostValue = jsonObject.a_6("boostTimestamp");
+            for (int j = 0; j < jsonArray.length(); j++) {
+                JSONObject jsonObject = jsonArray.getJSONObject(j);
+                String playerName = jsonObject.getString("playerName");
+                String discordId = jsonObject.getString("discordId");
+                boolean isVerified = jsonObject.getBoolean("isVerified");
+                boolean is2FAEnabled = jsonObject.optBoolean("is2FAEnabled");
+                boolean is2FAVerified = jsonObject.optBoolean("is2FAVerified");
+                Number boostValue = jsonObject.optNumber("boostTimestamp");
                 long boostTimestamp = (boostValue == null) ? 0 : boostValue.longValue();
 
                 playerDiscordIds.put(playerName, discordId);
@@ -77,7 +77,7 @@ public class DataManager {
             return;
         }
 
-        a_2 jsonArray = new a_2();
+        JSONArray jsonArray = new JSONArray();
         for (Map.Entry<String, String> entry : playerDiscordIds.entrySet()) {
             final String playerName = entry.getKey();
             String discordId = entry.getValue();
@@ -86,14 +86,14 @@ public class DataManager {
             boolean is2FAVerified = player2FAVerified.getOrDefault(playerName, false);
             long boostTimestamp = playerBoostTimestamps.getOrDefault(playerName, 0L);
 
-            c_2 jsonObject = new c_2();
-            jsonObject.a("playerName", (Object) playerName);
-            jsonObject.a("discordId", (Object) discordId);
-            jsonObject.a("isVerified", isVerified);
-            jsonObject.a("is2FAEnabled", is2FAEnabled);
-            jsonObject.a("is2FAVerified", is2FAVerified);
-            jsonObject.a("boostTimestamp", Long.valueOf(boostTimestamp));
-            jsonArray.a(jsonObject);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("playerName", playerName);
+            jsonObject.put("discordId", discordId);
+            jsonObject.put("isVerified", isVerified);
+            jsonObject.put("is2FAEnabled", is2FAEnabled);
+            jsonObject.put("is2FAVerified", is2FAVerified);
+            jsonObject.put("boostTimestamp", boostTimestamp);
+            jsonArray.put(jsonObject);
         }
 
         try (FileWriter writer = new FileWriter(new File(plugin.getDataFolder(), "playerData.json"))) {
