@@ -2,6 +2,8 @@ package org.a.a.a.f;
 
 import java.util.Set;
 
+import org.apache.commons.collections4.collection.AbstractCollectionDecorator;
+
 /**
  * İşlemleri sarılan kümeye ileten soyut küme.
  *
@@ -10,7 +12,7 @@ import java.util.Set;
  * @see java.util.Collection#equals(Object)
  * @see java.util.Collection#hashCode()
  */
-public abstract class ForwardingSet<E> extends org.a.a.a.b.a_2<E> implements Set<E> {
+public abstract class ForwardingSet<E> extends AbstractCollectionDecorator<E> implements Set<E> {
 
     /**
      * Oluşturur.
@@ -26,8 +28,8 @@ public abstract class ForwardingSet<E> extends org.a.a.a.b.a_2<E> implements Set
      */
     @SuppressWarnings("unchecked")
     @Override
-    protected final Set<E> a() {
-        return (Set<E>) super.a();
+    protected final Set<E> decorated() {
+        return (Set<E>) super.decorated();
     }
 
     /**
@@ -35,7 +37,7 @@ public abstract class ForwardingSet<E> extends org.a.a.a.b.a_2<E> implements Set
      */
     @Override
     public boolean equals(final Object nesne) {
-        return this == nesne || a().equals(nesne);
+        return this == nesne || decorated().equals(nesne);
     }
 
     /**
@@ -43,7 +45,7 @@ public abstract class ForwardingSet<E> extends org.a.a.a.b.a_2<E> implements Set
      */
     @Override
     public int hashCode() {
-        return a().hashCode();
+        return decorated().hashCode();
     }
     
 }
