@@ -49,7 +49,6 @@ public class DiscordBotManager extends ListenerAdapter {
     public boolean startDiscordBot() {
         FileConfiguration config = plugin.getConfig();
         String token = config.getString("discord.token");
-        config.getString("discord.status-message", "by exampledev");
         String status = config.getString("discord.status", "online");
 
         if (token == null || token.isEmpty()) {
